@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +77,7 @@ public class AspidGunTest {
     Aspid.matchCount = 4;
     assertEquals(60, aspid.fitpattern(1, 1, 0));
     assertEquals(2, Aspid.matchCount);
-    assertArrayEquals(new int[] {50, 60}, java.util.Arrays.copyOf(Aspid.matchIndices, 2));
+    assertArrayEquals(new int[] {50, 60}, Arrays.copyOf(Aspid.matchIndices, 2));
   }
 
   @Test
