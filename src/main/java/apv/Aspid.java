@@ -177,8 +177,8 @@ public class Aspid extends AdvancedRobot
     double match_score = Double.POSITIVE_INFINITY;
     for (int i = 0; i < matchCount; i++){
       double score = 0;
-      // Scoring stops once it exceeds the best so far. A step before the start of the history adds
-      // the current best score, so that candidate cannot pass epsilon.
+      // Scoring stops once it exceeds the best so far. A step before the start of the history scores
+      // infinity, so that candidate cannot pass epsilon.
       for (int j = length - 1; ((j >= 0) && (score <= match_score)); j--){
         int oldIndex = matchIndices[i] - accDelay - j * spacing;
         int newIndex = index       - accDelay - j * spacing;
@@ -187,7 +187,7 @@ public class Aspid extends AdvancedRobot
               + Math.pow(enemyHeadings[newIndex] - enemyHeadings[oldIndex],2)/0.17;
         }
         else
-          score += match_score;
+          score += Double.POSITIVE_INFINITY;
       }
       if (score < epsilon)
         matchIndices[newCount++] = matchIndices[i];
@@ -259,9 +259,8 @@ public class Aspid extends AdvancedRobot
     }
   }
   public static Object readCompressedObject(String filename, AdvancedRobot r) {
-    try {
-      // Any failure returns null, and the history then starts empty.
-      ZipInputStream zipin = new ZipInputStream(new FileInputStream(r.getDataFile(filename + ".zip")));
+    // Any failure returns null, and the history then starts empty.
+    try (ZipInputStream zipin = new ZipInputStream(new FileInputStream(r.getDataFile(filename + ".zip")))) {
       zipin.getNextEntry();
       ObjectInputStream objIn = new ObjectInputStream(zipin);
       Object obj = objIn.readObject();
@@ -272,8 +271,7 @@ public class Aspid extends AdvancedRobot
     return null;
   }
   public static void writeObject(Object data, String filename, AdvancedRobot r) {
-    try {
-      ZipOutputStream zipout = new ZipOutputStream(new RobocodeFileOutputStream(r.getDataFile(filename + ".zip")));
+    try (ZipOutputStream zipout = new ZipOutputStream(new RobocodeFileOutputStream(r.getDataFile(filename + ".zip")))) {
       zipout.setLevel(9);
       zipout.putNextEntry(new ZipEntry(filename));
       ObjectOutputStream out = new ObjectOutputStream(zipout);
