@@ -134,7 +134,7 @@ public class Aspid extends AdvancedRobot
     while (matchCount > 0)
     {
       k = matchCount;
-      i = fitpattern(1,1,j);
+      i = fitpattern(embed, delay, j);
       j++;
     }
     getX();
