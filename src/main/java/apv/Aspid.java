@@ -127,38 +127,38 @@ public class Aspid extends AdvancedRobot
     // bullet flight. At 400 px that is index-80, against about 36 ticks of flight at power 3.
     for (int h = (int) (index - enemyDistance/5); h >= Math.max(1, index - 5000); h--)
       matchIndices[matchCount++] = h;
-    int i = 0, j = 0, k = 0;
-    // Each pass compares one step further back, with accDelay = j, and keeps only candidates
-    // scoring under epsilon. When none survive, k holds the survivor count before that pass and i
-    // holds that pass's best match.
+    int bestMatch = 0, depth = 0, survivors = 0;
+    // Each pass compares one step further back, with accDelay = depth, and keeps only candidates
+    // scoring under epsilon. When none survive, survivors holds the count before that pass and
+    // bestMatch holds that pass's best match.
     while (matchCount > 0)
     {
-      k = matchCount;
-      i = fitpattern(embed, delay, j);
-      j++;
+      survivors = matchCount;
+      bestMatch = fitpattern(embed, delay, depth);
+      depth++;
     }
     getX();
     getY();
-    if (k == 0) // Если совпадений не нашли, то просто стреляем в цель
+    if (survivors == 0) // Если совпадений не нашли, то просто стреляем в цель
       return targetBearing;
-    else if (j-1 == 0)
-      return predictbearing(i,power);
+    else if (depth-1 == 0)
+      return predictbearing(bestMatch,power);
     else
     {
-      ArrayList be = new ArrayList();
-      for (int h = 0; h < k; h++){
-        be.add(new Double(predictbearing(matchIndices[h],power)));
+      ArrayList bearings = new ArrayList();
+      for (int h = 0; h < survivors; h++){
+        bearings.add(new Double(predictbearing(matchIndices[h],power)));
       }
-      Collections.sort(be); // Сортируем
+      Collections.sort(bearings); // Сортируем
       double maxval = 0;
       int maxcount = 0;
       int h = 0;
-      while (h < be.size()){
+      while (h < bearings.size()){
         int count = 0;
-        Double curval = (Double) be.get(h);
+        Double curval = (Double) bearings.get(h);
         // Sorted bearings are grouped in 0.09 rad windows from each group's first value. Adding
         // 0.045 aims at the middle of the largest window.
-        while ((h < be.size()) && ( (Double) be.get(h) <= curval+0.09)){
+        while ((h < bearings.size()) && ( (Double) bearings.get(h) <= curval+0.09)){
           count++;
           h++;
         }
