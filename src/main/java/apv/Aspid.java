@@ -145,9 +145,9 @@ public class Aspid extends AdvancedRobot
       return predictbearing(bestMatch,power);
     else
     {
-      ArrayList bearings = new ArrayList();
+      ArrayList<Double> bearings = new ArrayList<Double>();
       for (int h = 0; h < survivors; h++){
-        bearings.add(new Double(predictbearing(matchIndices[h],power)));
+        bearings.add(predictbearing(matchIndices[h],power));
       }
       Collections.sort(bearings); // Сортируем
       double maxval = 0;
@@ -155,10 +155,10 @@ public class Aspid extends AdvancedRobot
       int h = 0;
       while (h < bearings.size()){
         int count = 0;
-        Double curval = (Double) bearings.get(h);
+        Double curval = bearings.get(h);
         // Sorted bearings are grouped in 0.09 rad windows from each group's first value. Adding
         // 0.045 aims at the middle of the largest window.
-        while ((h < bearings.size()) && ( (Double) bearings.get(h) <= curval+0.09)){
+        while ((h < bearings.size()) && (bearings.get(h) <= curval+0.09)){
           count++;
           h++;
         }
