@@ -52,18 +52,18 @@ public class Aspid extends AdvancedRobot
       double x = getX();
       double y = getY();
       if ((lastT+=1)>=bestT) { // Пора начинать новый маневр
-        double i = 1;
+        double direction = 1;
         bestF = bestT = normalRelativeAngle(Math.atan2((bestX-x), (bestY-y)) - getHeadingRadians());
-		double j;
+		double foldedTurn;
 		// atan(tan(t)) folds t into (-π/2, π/2). When it differs, the point is more than 90° off
 		// the heading, so the robot turns the short way and drives backwards. For example, t = 2.5
 		// gives about -0.64, driven in reverse.
-		if ((j = Math.atan(Math.tan(bestT)) )!=bestT) {// Если изменение угла движения на угол больше 90* от цели - разворот
-          i = -1;
-          bestT = j;
+		if ((foldedTurn = Math.atan(Math.tan(bestT)) )!=bestT) {// Если изменение угла движения на угол больше 90* от цели - разворот
+          direction = -1;
+          bestT = foldedTurn;
         }
         setTurnRightRadians(bestT);
-        setAhead(i*Point2D.distance(bestX, bestY, x, y));
+        setAhead(direction*Point2D.distance(bestX, bestY, x, y));
         bestF = bestT = Double.POSITIVE_INFINITY; // Сбрасываем оценку, время следующего маневра зависит от расстояния до врага
         lastT = 0;
       }
@@ -71,12 +71,13 @@ public class Aspid extends AdvancedRobot
       {
         x = newpos(getBattleFieldWidth()); // Берем случайную точку-кандидата
         y = newpos(getBattleFieldHeight());
-        double i = Math.atan2(x - getX(), y - getY()); // Направление на точку-кандидата
-        double j = 2*scoring(targetBearing - i) + scoring(getHeadingRadians() - i);
-        if (j<bestF) { // Лучше всего движение поперек направления на врага и текущего курса
+        double candidateBearing = Math.atan2(x - getX(), y - getY()); // Направление на точку-кандидата
+        double candidateScore = 2*scoring(targetBearing - candidateBearing)
+            + scoring(getHeadingRadians() - candidateBearing);
+        if (candidateScore<bestF) { // Лучше всего движение поперек направления на врага и текущего курса
           bestX = x;
           bestY = y;
-          bestF = j;
+          bestF = candidateScore;
         }
       }
       // The interval between maneuvers is capped at distance/17 ticks, for example 20 ticks at 340
