@@ -227,7 +227,7 @@ public class Aspid extends AdvancedRobot
   /**
    * This is 0 when the angle is perpendicular and π/2 when the angle is parallel.
    */
-  private final double scoring(double a1) {return Math.abs(Math.abs(normalRelativeAngle(a1))-Math.PI*0.5);}
+  private final double scoring(double angle) {return Math.abs(Math.abs(normalRelativeAngle(angle))-Math.PI*0.5);}
 
 
   /**
@@ -253,10 +253,10 @@ public class Aspid extends AdvancedRobot
     // The history is saved only in the last round, and only once more than 3000 entries exist.
     if ((getRoundNum() == getNumRounds()-1) && (index >  3000))
     {
-      double[][] d = new double[2][3000];
-      System.arraycopy(enemyVelocities,index - 3001,d[0],0,3000);
-      System.arraycopy(enemyHeadings,index - 3001,d[1],0,3000);
-      writeObject(d,botClass, this);
+      double[][] history = new double[2][3000];
+      System.arraycopy(enemyVelocities,index - 3001,history[0],0,3000);
+      System.arraycopy(enemyHeadings,index - 3001,history[1],0,3000);
+      writeObject(history,botClass, this);
     }
   }
   public static Object readCompressedObject(String filename, AdvancedRobot r) {
