@@ -138,8 +138,6 @@ public class Aspid extends AdvancedRobot
       bestMatch = fitpattern(embed, delay, depth);
       depth++;
     }
-    getX();
-    getY();
     if (survivors == 0) // Если совпадений не нашли, то просто стреляем в цель
       return targetBearing;
     else if (depth-1 == 0)
